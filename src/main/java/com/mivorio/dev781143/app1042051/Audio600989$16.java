@@ -1,0 +1,34 @@
+package com.mivorio.dev781143.app1042051;
+
+/**
+ * Track lookup listener that keeps the page text from failed lookups and forwards resolved info to
+ * the activity.
+ */
+final class Audio600989$16
+  implements RemoteTrackInfoTask.TrackListener
+{
+  final Audio600989 audio;
+  final AudioItem item;
+
+  Audio600989$16(Audio600989 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onLocationReady(String html, int status)
+  {
+    // Only statuses -3 and -1 store the html. Every other status leaves lastBadHtml unchanged.
+    if ((status != -3) && (status != -1)) {
+      return;
+    }
+    this.audio.lastBadHtml = html;
+  }
+  
+  @Override
+  public final void onTrackResolved(RemoteTrackInfo trackInfo)
+  {
+    Audio600989.showTrackInfo(this.audio, this.item, trackInfo);
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev781143.app1042051;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio600989$19
+  implements Runnable
+{
+  final Audio600989 audio;
+
+  Audio600989$19(Audio600989 audio)
+  {
+    this.audio = audio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
