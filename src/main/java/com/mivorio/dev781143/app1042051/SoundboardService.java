@@ -208,7 +208,7 @@ public class SoundboardService  extends AudioService {
         // Setting the playback state and then showing a notification that says "playing" happens
         // only after the media player is prepared.
         setPlaybackState(PlaybackState.Playing);
-        setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         showNotification();
     }
 
