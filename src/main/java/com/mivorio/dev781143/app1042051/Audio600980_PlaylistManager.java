@@ -26,7 +26,7 @@ public class Audio600980_PlaylistManager
   private static Playlist currentPlaylist;
   private LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile Playlist.PlaylistLoader loader;
   /**
    * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent runs
@@ -101,7 +101,7 @@ public class Audio600980_PlaylistManager
         localIntent.setAction("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       catch (IOException ioe)
@@ -159,7 +159,7 @@ public class Audio600980_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static boolean isExpanding(ContextWrapper context)
@@ -213,7 +213,7 @@ public class Audio600980_PlaylistManager
   {
     // Cancelling is skipped while saving, so a half-written file is not left behind by shutdown.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-      this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+      this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
@@ -256,7 +256,7 @@ public class Audio600980_PlaylistManager
           localIntent2.addCategory("android.intent.category.DEFAULT");
           localIntent2.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.STATUS", this.status.name());
           localIntent2.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.FILENAME", filename);
-          this.broadcastManager.a(localIntent2);
+          this.broadcastManager.sendBroadcast(localIntent2);
         }
         else if (playlist != null)
         {
@@ -268,7 +268,7 @@ public class Audio600980_PlaylistManager
           currentPlaylist = playlist;
           localIntent1.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.FILENAME", filename);
           localIntent1.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.a(localIntent1);
+          this.broadcastManager.sendBroadcast(localIntent1);
         }
       }
       else
@@ -305,7 +305,7 @@ public class Audio600980_PlaylistManager
               Resources scontext = getResources();
               if (scontext != null)
               {
-                this.expander = new Playlist.Builder(source.id, source.name);
+                this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                 if (this.expander != null)
                 {
                   // The resource ids default to 0 when the extra is missing.
@@ -339,7 +339,7 @@ public class Audio600980_PlaylistManager
                 localIntent1.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = playlist;
                 localIntent1.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.a(localIntent1);
+                this.broadcastManager.sendBroadcast(localIntent1);
               }
               if (saveAfterExpand) {
                 savePlaylist(playlist, filename);
@@ -383,7 +383,7 @@ public class Audio600980_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+        this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

@@ -50,7 +50,7 @@ public class Audio600989_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Static so other components can read the playlist through getCurrentPlaylist while the
      * service is not running; replaced only after a successful load or expand.
@@ -139,7 +139,7 @@ public class Audio600989_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -185,7 +185,7 @@ public class Audio600989_PlaylistManager extends IntentService {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -225,7 +225,7 @@ public class Audio600989_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class Audio600989_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                      } else {
                          Intent broadcast = new Intent();
@@ -284,7 +284,7 @@ public class Audio600989_PlaylistManager extends IntentService {
                          // ERROR_LOADING) so receivers can tell why nothing was loaded.
                          broadcast.putExtra(EXTRA_STATUS, status.name());
                          broadcast.putExtra(EXTRA_FILENAME, filename);
-                         broadcaster.a(broadcast);
+                         broadcaster.sendBroadcast(broadcast);
                      }
                  }
             }
@@ -313,16 +313,16 @@ public class Audio600989_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expander keeps the current playlist's id, title and album details,
                         // so the expanded playlist has the same id.
-                        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expandTask != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(typesResId);
-                            expandTask.artist = playlist.artist;
+                            expandTask.author = playlist.author;
                             expandTask.year = playlist.year;
                             expandTask.album = playlist.album;
-                            expandTask.artwork = playlist.artwork;
+                            expandTask.imageUrl = playlist.imageUrl;
                             newPlaylist = expandTask.addTracks(files, titles, descriptions, types).build();
                         }
                     }
@@ -344,7 +344,7 @@ public class Audio600989_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
 
 

@@ -55,7 +55,7 @@ public class Audio600992_PlaylistManager extends IntentService {
         super("Audio600992_PlaylistManager");
     }
 
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD, null, context, Audio600992_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept a saved playlist of any age. The one-day
@@ -75,7 +75,7 @@ public class Audio600992_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
 
                 // A cancelled or failed load returns null and leaves the status unchanged,
                 // normally LOADING.
@@ -144,7 +144,7 @@ public class Audio600992_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
 
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast success.
@@ -270,13 +270,13 @@ public class Audio600992_PlaylistManager extends IntentService {
         // Cancel a running load, unless a save is in progress.
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 
-            playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
 
         // Cancel a running expansion.
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarting())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -395,8 +395,8 @@ public class Audio600992_PlaylistManager extends IntentService {
                                     playlistExpander.author = p.author;
                                     playlistExpander.description = p.description;
                                     playlistExpander.version = p.version;
-                                    playlist = playlistExpander.expand(files, titles, descs, types)
-                                            .toPlaylist();
+                                    playlist = playlistExpander.addTracks(files, titles, descs, types)
+                                            .build();
                                 }
 
                             }
@@ -481,7 +481,7 @@ public class Audio600992_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -810,15 +810,6 @@ public class AudioCacheService extends Service implements ActionTask {
             return true;
         }
 
-        final Notification notification = getNotificationBuilder().
-                setContentText("").
-                build();
-        // The counter is raised and the service put in the foreground before the key is validated,
-        // so an early false or already-in-cache return leaves the count one higher with no
-        // finishing broadcast to lower it.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || key == null || key.length() == 0) {
             return false;
         }
@@ -844,11 +835,18 @@ public class AudioCacheService extends Service implements ActionTask {
             }
         }
 
-        // With caching turned off nothing is queued, but the foreground state and counter raised
-        // above stay as they are.
+        // With caching turned off nothing is queued.
         if (!CachePreferences.isCacheEnabled()) {
             return false;
         }
+
+        // The counter is raised and the service put in the foreground only for a download that
+        // goes ahead, so that its finishing broadcast lowers the count again.
+        final Notification notification = getNotificationBuilder().
+                setContentText("").
+                build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         // Past the checks: queue the item in the cache map and kick off the download
         cacheMap.setState(key, CacheItem.CacheState.QUEUED);
@@ -918,6 +916,15 @@ public class AudioCacheService extends Service implements ActionTask {
 
     public String getCachePath(String key) {
         return (cacheMap != null ? cacheMap.getCachePath(key) : "");
+    }
+
+    /**
+     * The absolute path of a cache file name; a path that is already absolute is returned as it
+     * is.
+     */
+    public String getCacheFilePath(String fileName) {
+        return new File(fileName).isAbsolute() ? fileName
+                : new File(AudioCacheMap.EMPTY.getDirectory(), fileName).getAbsolutePath();
     }
 
     @Override

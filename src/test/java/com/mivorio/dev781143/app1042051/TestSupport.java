@@ -3,6 +3,7 @@ package com.mivorio.dev781143.app1042051;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,13 +14,17 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Helpers shared by the tests: a recorder of local broadcasts and an HTTP server on 127.0.0.1. */
 final class TestSupport {
@@ -88,6 +93,59 @@ final class TestSupport {
                 actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
             return actions;
+        }
+    }
+
+    /**
+     * Does Android's part for services that the code under test starts: each started intent is
+     * delivered to its service, created once per class.
+     */
+    static final class Services {
+        final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+        final List<Intent> delivered = new ArrayList<>();
+
+        @SuppressWarnings("unchecked")
+        <T extends Service> T get(Class<T> service) {
+            return (T) running.get(service.getName()).get();
+        }
+
+        <T extends Service> T start(Class<T> service, Intent intent) {
+            ServiceController<? extends Service> controller = running.get(service.getName());
+            if (controller == null) {
+                controller = Robolectric.buildService(service, intent).create();
+                running.put(service.getName(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, delivered.size());
+            delivered.add(intent);
+            return get(service);
+        }
+
+        /** Destroys the services, which unhooks their receivers from the shared broadcast manager. */
+        void destroy() {
+            for (ServiceController<? extends Service> controller : running.values()) {
+                controller.destroy();
+            }
+        }
+
+        /** Delivers every intent started so far, and those that they start, to their services. */
+        @SuppressWarnings("unchecked")
+        void deliver() {
+            Intent intent;
+            while ((intent = shadowOf(context()).getNextStartedService()) != null) {
+                try {
+                    start((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+
+        /** Delivers started services and runs the main looper until the condition holds. */
+        void waitFor(java.util.function.BooleanSupplier condition) {
+            TestSupport.waitFor(() -> {
+                deliver();
+                return condition.getAsBoolean();
+            });
         }
     }
 
