@@ -27,8 +27,8 @@ final class Audio600980$16
   }
   
   @Override
-  public final void onTrackResolved(RemoteTrackInfo trackInfo)
+  public final void onTrackResolved(TrackInfo trackInfo)
   {
-    Audio600980.showTrackInfo(this.audio, this.item, trackInfo);
+    this.audio.showTrackInfo(this.item, trackInfo);
   }
 }

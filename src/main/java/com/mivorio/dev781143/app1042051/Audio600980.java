@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio600980 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AudioListListener, AudioListAdapter.AudioListMenuListener
+public class Audio600980 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AudioListListener, PlaylistAdapter.AudioListMenuListener
 {
 	/**
 	 * Background pass over the playlist that brings each cached item's state in line with the
@@ -75,14 +75,14 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 			// With either one missing, the task reports no change.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean bAutoCacheWifi = CachePreferences.isAutoCacheWifi();
+				boolean bAutoCacheWifi = CachePreferences.isCacheEnabled();
 				boolean bAutoRemoveStreamed = CachePreferences.isAutoRemoveStreamed();
 				if (activity.audioService != null)
 				{
 					// The current track only counts when this screen's playlist is the one the
 					// service is playing. Otherwise an empty item is compared against, so no track
 					// matches.
-					boolean bIsCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean bIsCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem audioItem = (bIsCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					final int trackCount = activity.playlist.size();
 					// The loop checks for cancellation on every item, so cancelling in onStop ends
@@ -104,17 +104,17 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 									// Wi-Fi is disabled or its file has gone missing from disk.
 									if (!bAutoCacheWifi || !activity.isCacheFilePresent(ci.fileName))
 									{
-										activity.audioCacheService.activateCache(audioURI, false);
+										activity.audioCacheService.setItemFlag(audioURI, false);
 										bListChanged = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (bAutoCacheWifi && activity.isCacheFilePresent(ci.fileName))
 									{
-										activity.audioCacheService.activateCache(audioURI, true);
+										activity.audioCacheService.setItemFlag(audioURI, true);
 									} else
 									{
-										activity.audioCacheService.setState(audioURI, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(audioURI, CacheItem.CacheState.NONE);
 									}
 									bListChanged = true;
 								}
@@ -138,7 +138,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 									// service's current track is stale, so it is set to STOPPED.
 									if (!bIsCurrentPlaylist || !bIsCurrentTrack)
 									{
-										activity.audioCacheService.setState(audioURI, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemState(audioURI, CacheItem.CacheState.STOPPED);
 										bListChanged = true;
 									}
 								}
@@ -166,7 +166,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 									// next item.
 									continue;
 								}
-								activity.audioCacheService.setState(audioURI, cacheState);
+								activity.audioCacheService.setItemState(audioURI, cacheState);
 								bListChanged = true;
 							}
 						}
@@ -189,17 +189,17 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 								{
 									if (!bAutoCacheWifi || !activity.isCacheFilePresent(ci.fileName))
 									{
-										activity.audioCacheService.activateCache(audioURI, false);
+										activity.audioCacheService.setItemFlag(audioURI, false);
 										bListChanged = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (bAutoCacheWifi && activity.isCacheFilePresent(ci.fileName))
 									{
-										activity.audioCacheService.activateCache(audioURI, true);
+										activity.audioCacheService.setItemFlag(audioURI, true);
 									} else
 									{
-										activity.audioCacheService.setState(audioURI, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(audioURI, CacheItem.CacheState.NONE);
 									}
 									bListChanged = true;
 								}
@@ -558,22 +558,22 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 				{
 					// Service does not have a playlist or it is empty, give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setStartPaused(false);
 				} else
 				{
 					// If the service already plays an equivalent playlist, the screen and the
 					// adapter switch to the service's instance, so index and state changes made by
 					// the service show in the list.
-					if (playlist.isSamePlaylist(audioPlaylist))
+					if (playlist.matches(audioPlaylist))
 					{
 						playlist = audioPlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setStartPaused(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            ((AudioListAdapter) adapter).setPlaylist(audioPlaylist);
+                            ((PlaylistAdapter) adapter).setPlaylist(audioPlaylist);
                         }
 					}
 				}
@@ -780,8 +780,8 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener);
-		builder.b().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -798,14 +798,14 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem) ((AudioListAdapter)adapter).getItem(trackIndex);
+			audioItem = (AudioItem) ((PlaylistAdapter)adapter).getItem(trackIndex);
 		}
 		if (audioItem != null)
 		{
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setStartPaused(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev781143.app1042051.extra.TRACK_INDEX", trackIndex);
@@ -849,12 +849,11 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.isSameList((Object) playlist))
 				{
 					// If the service plays an unrelated playlist, the method returns here, so that
 					// playlist keeps playing and is not replaced.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -887,7 +886,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -900,7 +899,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		boolean pending = true;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		progressPending = pending;
@@ -910,7 +909,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -924,7 +923,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
         private boolean isPlayingCurrentPlaylist()
 	{
 		boolean isCurrentPlaylist = (audioService != null &&
-				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist != null && playlist.matches(audioService.getPlaylist()));
 		return isCurrentPlaylist;
 	}
 
@@ -1203,11 +1202,11 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		}
 		if (recyclerView.getAdapter() == null)
 		{
-			AudioListAdapter arrayAdapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio600980);
+			PlaylistAdapter arrayAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio600980);
 			recyclerView.setAdapter(arrayAdapter);
 		} else
 		{
-			AudioListAdapter arrayAdapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter arrayAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (arrayAdapter != null)
 			{
 				arrayAdapter.setPlaylist(playlist);
@@ -1226,7 +1225,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play only starts when the service is stopped or paused on another playlist,
 				// so it never interrupts playback that is running.
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
@@ -1238,7 +1237,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 			{
 				if (pendingAutoPlay)
 				{
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 					{
 						playTrack(0);
@@ -1868,21 +1867,21 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 			case 2:// track info
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog,
 									int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1903,7 +1902,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
          * Called when metadata is ready, possibly from a worker thread. It clears the pending task
          * and item, then posts the dialog swap to the main handler.
          */
-        private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+        void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
@@ -1918,7 +1917,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 				String lineSeparator = System.getProperty("line.separator");
 				// Stream statistics are shown only for real stream info. The shared empty instance
 				// is compared by identity.
-				if (info != null && info != ShoutcastInfo.empty())
+				if (info != null && info != TrackInfo.empty())
 				{
 					trackInfoTitle = (info.getStreamTitle().length() > 0 ? item.title
 							+ lineSeparator + lineSeparator
@@ -2181,10 +2180,10 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri))
 						{
 							this.trackInfoItem = item;
-							TrackInfoListener remoteTrackInfoListener = new TrackInfoListener() {
+							TrackInfo.TrackInfoCompleteListener remoteTrackInfoListener = new TrackInfo.TrackInfoCompleteListener() {
 
 								@Override
-								public void trackInfoReady(final ShoutcastInfo info)
+								public void onTrackInfoComplete(final TrackInfo info)
 								{
 									showTrackInfo(item, info);
 								}
@@ -2196,15 +2195,15 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 						} else
 						{
 							// Show it right away if available
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, TrackInfo.empty());
 						}
 					} else
 					{
 						this.trackInfoItem = item;
-						TrackInfoListener fileTrackInfoListener = new TrackInfoListener() {
+						TrackInfo.TrackInfoCompleteListener fileTrackInfoListener = new TrackInfo.TrackInfoCompleteListener() {
 
 							@Override
-							public void trackInfoReady(final ShoutcastInfo info)
+							public void onTrackInfoComplete(final TrackInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -2241,7 +2240,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
-	                                        showTrackInfo(localItem, ShoutcastInfo.empty());
+	                                        showTrackInfo(localItem, TrackInfo.empty());
 										}
 									});
 								}
@@ -2436,7 +2435,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 				// Record current play status
 				boolean wasPlaying = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().isSamePlaylist(playlist)));
+						 audioService.getPlaylist().matches(playlist)));
 				// The user's repeat and shuffle modes are read before the swap and applied to the
 				// incoming playlist, so loading never resets them.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2462,7 +2461,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 					if (wasPlaying)
 					{
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 					if (newPlaylistLoaded)
 					{
@@ -2722,7 +2721,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 					{
 						// set the current playlist to the one that will be played and start the service
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(),
 								null, this, audioService.getClass());
 						intent.putExtra("com.mivorio.dev781143.app1042051.extra.TRACK_INDEX",
@@ -2752,7 +2751,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 					// Otherwise they just move the current index in the list.
 					if (isPlayingCurrentPlaylist())
 					{
-						Intent intent = new Intent(audioService.getPreviousAction(),
+						Intent intent = new Intent(audioService.getRewindAction(),
 								null, this, audioService.getClass());
 						startService(intent);
 					} else
@@ -2777,7 +2776,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 				case R.id.next:
 					if (isPlayingCurrentPlaylist())
 					{
-						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else
 					{
@@ -2953,7 +2952,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev781143.app1042051.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev781143.app1042051.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio600980_PlaylistManager.getPrefix());
+								Audio600980_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev781143.app1042051.extra.TITLE", title);
@@ -2971,7 +2970,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 						// through a service intent with the same URI and autoplay extras.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+							audioCacheService.startDownload(audioItem.uri, false, true, pendingPlay);
 						} else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev781143.app1042051.AudioCache.action.DOWNLOAD",
@@ -3027,18 +3026,18 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop from the list apply only to the track that is currently playing
 				// in this playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setStartPaused(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setStartPaused(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -3051,19 +3050,19 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 					// On the playing track, rewind seeks the player to 0 and also resets the saved
 					// position. On any other track only the saved position is reset, which needs
 					// the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setStartPaused(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.savePosition(playlist.getItemUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null)
 					{
-						audioCacheService.savePosition(playlist.getItemUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -3085,7 +3084,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else
 						{
 							Intent deleteIntent = new Intent("com.mivorio.dev781143.app1042051.AudioCache.action.DELETE",
@@ -3376,5 +3375,30 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		}
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
+	}
+
+	/**
+	 * Drops the pending track info request.
+	 */
+	static void clearTrackInfoRequest(Audio600980 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	/**
+	 * Makes the track info dialog open at its top.
+	 */
+	static void updateTrackInfoViews(Audio600980 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Builds the options menu again for the changed track info state.
+	 */
+	static void refreshTrackInfoState(Audio600980 activity)
+	{
+		activity.supportInvalidateOptionsMenu();
 	}
 }

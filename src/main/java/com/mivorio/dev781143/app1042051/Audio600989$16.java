@@ -7,10 +7,10 @@ package com.mivorio.dev781143.app1042051;
 final class Audio600989$16
   implements RemoteTrackInfoTask.TrackListener
 {
-  final Audio600989 audio;
+  final Audio600980 audio;
   final AudioItem item;
 
-  Audio600989$16(Audio600989 audio, AudioItem item)
+  Audio600989$16(Audio600980 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -27,8 +27,8 @@ final class Audio600989$16
   }
   
   @Override
-  public final void onTrackResolved(RemoteTrackInfo trackInfo)
+  public final void onTrackResolved(TrackInfo trackInfo)
   {
-    Audio600989.showTrackInfo(this.audio, this.item, trackInfo);
+    this.audio.showTrackInfo(this.item, trackInfo);
   }
 }

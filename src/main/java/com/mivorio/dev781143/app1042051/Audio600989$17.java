@@ -7,10 +7,10 @@ package com.mivorio.dev781143.app1042051;
 final class Audio600989$17
   implements InfoCallback
 {
-  final Audio600989 audio;
+  final Audio600980 audio;
   final AudioItem item;
 
-  Audio600989$17(Audio600989 audio, AudioItem item)
+  Audio600989$17(Audio600980 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -21,7 +21,7 @@ final class Audio600989$17
   {
     // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
     this.audio.removeDialog(3);
-    Audio600989.clearTrackInfoRequest(this.audio);
+    Audio600980.clearTrackInfoRequest(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -38,9 +38,9 @@ final class Audio600989$17
     this.audio.trackInfoShoutcast = "";
     // The title and description always come from the item, not from the loaded metadata.
     this.audio.trackInfoDescription = this.item.description;
-    Audio600989.updateTrackInfoViews(this.audio);
+    Audio600980.updateTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio600989.refreshTrackInfoState(this.audio);
+    Audio600980.refreshTrackInfoState(this.audio);
     this.audio.showDialog(2);
   }
 }

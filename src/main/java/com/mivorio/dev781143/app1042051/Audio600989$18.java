@@ -7,10 +7,10 @@ package com.mivorio.dev781143.app1042051;
 final class Audio600989$18
   implements Runnable
 {
-  final Audio600989 audio;
+  final Audio600980 audio;
   final AudioItem item;
 
-  Audio600989$18(Audio600989 audio, AudioItem item)
+  Audio600989$18(Audio600980 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -22,15 +22,15 @@ final class Audio600989$18
     // Here the request state is refreshed before showingTrackInfo is set. The loaded-info path
     // does it after.
     this.audio.removeDialog(3);
-    Audio600989.clearTrackInfoRequest(this.audio);
-    Audio600989.refreshTrackInfoState(this.audio);
+    Audio600980.clearTrackInfoRequest(this.audio);
+    Audio600980.refreshTrackInfoState(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio600989.updateTrackInfoViews(this.audio);
+    Audio600980.updateTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio600989$19
   implements Runnable
 {
-  final Audio600989 audio;
+  final Audio600980 audio;
 
-  Audio600989$19(Audio600989 audio)
+  Audio600989$19(Audio600980 audio)
   {
     this.audio = audio;
   }

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio600992 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AudioListListener, PlaylistAdapter.AudioListCancelListener
+public class Audio600992 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AudioListListener, PlaylistAdapter.AudioListMenuListener
 {	
 	private static boolean enabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -229,7 +229,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
     		{
     			// When the service holds the same tracks as the local list, the service list is
     			// not reshuffled a second time.
-    			if (playlist == null || ! newList.sameTracks(playlist))
+    			if (playlist == null || ! newList.isSameOrder(playlist))
     				newList.shuffle();
     		}
     	}
@@ -386,7 +386,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
         {
             // Bound to the audio service, get its instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             audioServiceBound = true;
 
             bindPlaybackControls();
@@ -394,7 +394,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
 	            // A paused player makes the current-time text blink.
-	            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+	            if (audioService.getState() == AudioService.PlaybackState.Paused)
             	{
                     if (blinkController != null)
                         blinkController.start();
@@ -408,14 +408,14 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setStartPaused(false);
                 }
                 else if (playlist.matches(newList))
 				{
 					playlist = newList;
 
 					audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setStartPaused(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -462,7 +462,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
         {
             // Bound to the cache service, get its instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             
             audioCacheService.switchFile("audio_cache.dat");
@@ -581,7 +581,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 
         AudioItem audioItem = null;
         if (playlist.isValidIndex(position))
-            audioItem = playlist.itemAt(position);
+            audioItem = playlist.getItem(position);
 
         if (audioItem == null)
         {
@@ -589,7 +589,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.linkType.isLiveStream())
+        if (audioItem.trackType.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -668,7 +668,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
     {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.isEnabled();
     }
 	
 	/**
@@ -730,7 +730,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 				playlistMode = playlist.shuffleMode;
 			else if (audioService != null)
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			else
 				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -761,8 +761,8 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(KEY_LIST_INDEX, visibleIndex);
                     if (playlist != null)
                     {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -782,7 +782,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 	private boolean isCacheFilePresent(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getCacheFilePath(path)).exists();
 	}
 	
 	/**
@@ -831,7 +831,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -969,11 +969,11 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
      * service. An invalid index produces an empty menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackMenu(ContextMenu menu, int index)
     {
     	if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
                 String trackTitle = audioItem.title;
@@ -1055,13 +1055,13 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String audioText = buildNowPlayingText(audioItem);
                             if (audioText.length() == 0)
                             {
-                                audioText = getString(R.string.listening_to, AppNames.getName(this, colorScheme));
+                                audioText = getString(R.string.listening_to, AppNames.getAppName(this, colorScheme));
                             }
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1086,8 +1086,8 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_PLAY:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.linkType.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.trackType.isLiveStream())
                     {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct, so neither replaces the other.
@@ -1102,7 +1102,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
                         if (playlist1 != null)
                             playIntent.putExtra("com.mivorio.dev781143.app1042051.extra.PLAYLIST_ID", playlist1.id);
                         playIntent.putExtra("com.mivorio.dev781143.app1042051.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio600992_PlaylistManager.getPrefix());
+                                Audio600992_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev781143.app1042051.extra.TITLE", trackTitle);
                         Intent loadIntent = Audio600992_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -1117,14 +1117,14 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
                             // autoplay intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 // Service is not started yet, so run intent to start it
                                 Intent downloadAudioCacheIntent = new Intent("com.mivorio.dev781143.app1042051.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadAudioCacheIntent.putExtra("com.mivorio.dev781143.app1042051.extra.FROM_URI", audioItem.url);
+                                downloadAudioCacheIntent.putExtra("com.mivorio.dev781143.app1042051.extra.FROM_URI", audioItem.uri);
                                 downloadAudioCacheIntent.putExtra("com.mivorio.dev781143.app1042051.extra.AUTOPLAY", true);
                                 downloadAudioCacheIntent.putExtra("com.mivorio.dev781143.app1042051.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadAudioCacheIntent);
@@ -1145,18 +1145,18 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_FILE:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.linkType.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
                             Intent downloadAudioCacheIntent = new Intent("com.mivorio.dev781143.app1042051.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadAudioCacheIntent.putExtra("com.mivorio.dev781143.app1042051.extra.FROM_URI", audioItem.url);
+                            downloadAudioCacheIntent.putExtra("com.mivorio.dev781143.app1042051.extra.FROM_URI", audioItem.uri);
                             downloadAudioCacheIntent.putExtra("com.mivorio.dev781143.app1042051.extra.AUTOPLAY", false);
                             startService(downloadAudioCacheIntent);
                         }
@@ -1167,10 +1167,10 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE_DOWNLOAD:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1185,10 +1185,10 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 	        case MENU_GROUP_PAUSE_PLAYBACK:
 	        	if (audioService != null)
 	        	{
-	        		if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index))
+	        		if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 	        		{
 	        			audioService.startIndex = 0;
-                		audioService.setAutoStart(false);
+                		audioService.setStartPaused(false);
 
 	        			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	    				startService(intent);
@@ -1199,10 +1199,10 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 	        case MENU_GROUP_STOP_PLAYBACK:
 	        	if (audioService != null)
 	        	{
-	        		if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index))
+	        		if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 	        		{
 	        			audioService.startIndex = 0;
-                		audioService.setAutoStart(false);
+                		audioService.setStartPaused(false);
 
 	        			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	    				startService(intent);
@@ -1216,19 +1216,19 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
                     boolean applyChange = false;
                     // Resetting a track in the playing list also seeks the player to 0. For any
                     // other track, only the cached start position is cleared.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setStartPaused(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setStartPosition(playlist.urlAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         applyChange = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setStartPosition(playlist.urlAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         applyChange = true;
                     }
 
@@ -1244,18 +1244,18 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DELETE_FILE:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent deleteAudioCacheIntent = new Intent("com.mivorio.dev781143.app1042051.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteAudioCacheIntent.putExtra("com.mivorio.dev781143.app1042051.extra.FROM_URI", audioItem.url);
+                            deleteAudioCacheIntent.putExtra("com.mivorio.dev781143.app1042051.extra.FROM_URI", audioItem.uri);
                             startService(deleteAudioCacheIntent);
                         }
                     }
@@ -1268,12 +1268,12 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (playlist != null)
 		{
-			AudioItem audioItem = playlist.itemAt(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null)
 			{
 				// Live streams and local files take different fetch paths. The choice happens in
 				// onPrepareDialog.
-				audioItem.linkType.isLiveStream();
+				audioItem.trackType.isLiveStream();
 				pendingTrackInfoItem = audioItem;
 				showDialog(DIALOG_GET_TRACK_INFO);
 			}
@@ -1333,7 +1333,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorScheme == -1)
-            colorScheme = AppNames.getNameIndex(this);
+            colorScheme = AppNames.getAppNameId(this);
 
         // keepTrackInfo is true when a track info dialog was showing or a fetch was pending at the
         // time the state was saved.
@@ -1376,7 +1376,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is already busy (for example, after a rotation during a load),
         // no new load is started. The results reach this activity through the receiver registered
         // in onStart.
-        if (! Audio600992_PlaylistManager.isBusy(this))
+        if (! Audio600992_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio600992_track_types,
                     R.array.Audio600992_track_files);
@@ -1398,14 +1398,14 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
                 // arrays. The storage key and the array ids must stay identical to the ones in
                 // loadPlaylistFromResources.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio600992/playlist_1042051_781143_600992";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio600992_track_files,
+                builder.name = "Audio600992/playlist_1042051_781143_600992";
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio600992_track_files,
                         R.array.Audio600992_track_titles, R.array.Audio600992_track_descriptions,
                         R.array.Audio600992_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1426,7 +1426,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.isEnabled();
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1564,28 +1564,28 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             	String audioText = "";
             	if (audioService != null && audioService.hasTrack())
                 {
-            		String trackTitle = audioService.getTrackTitle();
+            		String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         audioText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink())
+                    if (audioItem != null && audioItem.hasSharableUri())
                     {
                         if (audioText.length() > 0)
                             audioText = audioText + " ";
-                        audioText = audioText + audioItem.url;
+                        audioText = audioText + audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     audioText = buildNowPlayingText(audioItem);
                 }
 
                 if (audioText.length() == 0)
                 {
-                    audioText = getString(R.string.listening_to, AppNames.getName(this, colorScheme));
+                    audioText = getString(R.string.listening_to, AppNames.getAppName(this, colorScheme));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1656,22 +1656,22 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			// Cancelling the progress dialog cancels the running fetch and removes the dialog, so
 			// the next showDialog recreates it.
@@ -1871,13 +1871,13 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null)
 				{
-					if (audioItem.linkType.isLiveStream())
+					if (audioItem.trackType.isLiveStream())
 					{
-						if (isHtmlChanged(audioItem.url))
+						if (isHtmlChanged(audioItem.uri))
 						{
 							pendingTrackInfoItem = audioItem;
-							RemoteTrackInfoTask.TrackInfoCompleteListener listener
-									= new RemoteTrackInfoTask.TrackInfoCompleteListener() {
+							TrackInfo.TrackInfoCompleteListener listener
+									= new TrackInfo.TrackInfoCompleteListener() {
 								@Override
 								public void onTrackInfoComplete(TrackInfo trackInfo) {
 									showTrackInfo(audioItem, trackInfo);
@@ -1903,11 +1903,11 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.url});
+							task.execute(new String[]{audioItem.uri});
 						}
 						else
 						{
-							showTrackInfo(audioItem, TrackInfo.none());
+							showTrackInfo(audioItem, TrackInfo.empty());
 						}
 					}
 					else
@@ -1941,7 +1941,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							trackInfoTask = task;
 							try {
-								String fileName = audioItem.url;
+								String fileName = audioItem.uri;
 								String rootFolder = playlist.folder;
 								if (rootFolder != null && !"".equals(rootFolder))
 								{
@@ -1967,7 +1967,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 						} else {
 							FileTrackInfoTask task = new FileTrackInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.url});
+							task.execute(new String[]{audioItem.uri});
 						}
 					}
 				}
@@ -2000,7 +2000,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 	 * TrackInfo.none(), shows only the title and description. Artist, album and year are always
 	 * blank here.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2014,12 +2014,12 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 				{
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					
-					if (trackInfo != null && trackInfo != TrackInfo.none())
+					if (trackInfo != null && trackInfo != TrackInfo.empty())
 					{
 						String separator = System.getProperty("line.separator");
-						if (trackInfo.getName().length() > 0)
+						if (trackInfo.getStreamTitle().length() > 0)
 						{
-							trackInfoTitle = audioItem.title + separator + separator + trackInfo.getName();
+							trackInfoTitle = audioItem.title + separator + separator + trackInfo.getStreamTitle();
 						}
 						else
 						{
@@ -2027,11 +2027,11 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 						}
 
 						// Any non-zero online value counts as online.
-						int id = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int id = trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						String status = getString(id);
 
 						String shoutcastText = status + separator +
-		                        getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + separator +
+		                        getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +
 		                        getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator +
 		                        getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator +
 		                        getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2053,7 +2053,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isHtmlChanged(audioItem.url);
+					isHtmlChanged(audioItem.uri);
 				}
 			});
 		}
@@ -2074,7 +2074,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
     	
         if (playlistExpandable)
         {
-			AdManager.resume();
+			AdManager.reset();
         }
 	}
 
@@ -2163,25 +2163,25 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+				boolean downloadEnabled = CachePreferences.isAutoRemoveStreamed();
 				if (activity.audioService != null)
 				{
 	        	    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 	
-	        	    AudioItem currentAudioItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+	        	    AudioItem currentAudioItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && ! isCancelled(); ++i)
 		    		{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-			    	    	String trackUrl = audioItem.url;
+			    	    	String trackUrl = audioItem.uri;
 			    	    	
 			    	    	// When this activity's playlist is not the one being played,
 			    	    	// currentAudioItem is AudioItem.none(), so no item counts as the
 			    	    	// playing one.
-			    	    	boolean currentPlayingItem = audioItem.isSameAs(currentAudioItem);
+			    	    	boolean currentPlayingItem = audioItem.isSameTrack(currentAudioItem);
 
 			        	    if (activity.audioCacheService.isDownloaded(trackUrl))
 			        	    {
@@ -2189,23 +2189,23 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 			        	    	// A stored entry whose file is gone, or whose file cannot be
 			        	    	// counted because caching is off, is deactivated. Otherwise the
 			        	    	// list would offer playback from a missing file.
-			        	    	if (cacheItem.stored)
+			        	    	if (cacheItem.cacheActive)
 			        	    	{
-			        	    		boolean fileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.path);
+			        	    		boolean fileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 			        	    		if (! fileExists)
 			        	    		{
 			        	    			// Remove cache state when file has been removed
-			        	    			activity.audioCacheService.activateCache(trackUrl, false);
+			        	    			activity.audioCacheService.setItemFlag(trackUrl, false);
 			        					dataSetChanged = true;
 			        	    		}
 			        	    	}
 			        	    	else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 			        	    	{
-			        	    		boolean fileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.path);
+			        	    		boolean fileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 			        	    		if (fileExists)
-			        	    			activity.audioCacheService.activateCache(trackUrl, true);
+			        	    			activity.audioCacheService.setItemFlag(trackUrl, true);
 			        	    		else
-			        	    			activity.audioCacheService.setCacheState(trackUrl, CacheItem.CacheState.NONE);
+			        	    			activity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
 
 			    					dataSetChanged = true;
 			        	    	}
@@ -2216,9 +2216,9 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 			    	    		// started.
 			    	    		if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
 			    	    		{
-			    	    	    	if (audioItem.isDownloadable() && ! audioItem.linkType.isLiveStream())
+			    	    	    	if (audioItem.isRemote() && ! audioItem.trackType.isLiveStream())
 			    	    	    	{
-			    	    	    		activity.audioCacheService.download(audioItem.url);
+			    	    	    		activity.audioCacheService.download(audioItem.uri);
 			    	    	    	}
 			    	    		}
 			    	    		else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2226,7 +2226,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 			    	    				&& (! playingCurrentPlaylist || ! currentPlayingItem))
 			    	    		{
 		    	    				// Stop marking a track that is no longer playing
-		    	    				activity.audioCacheService.setCacheState(trackUrl, CacheItem.CacheState.STOPPED);
+		    	    				activity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.STOPPED);
 									dataSetChanged = true;
 			    	    		}
 			        	    }
@@ -2251,7 +2251,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 									playState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.audioCacheService.setCacheState(trackUrl, playState);
+								activity.audioCacheService.setItemState(trackUrl, playState);
 								dataSetChanged = true;
 							}
 						}
@@ -2263,29 +2263,29 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && ! isCancelled(); ++i)
 		    		{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-			    	    	String trackUrl = audioItem.url;
+			    	    	String trackUrl = audioItem.uri;
 			        	    if (activity.audioCacheService.isDownloaded(trackUrl))
 			        	    {
 			        	    	CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-			        	    	if (cacheItem.stored)
+			        	    	if (cacheItem.cacheActive)
 			        	    	{
-			        	    		boolean fileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.path);
+			        	    		boolean fileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 			        	    		if (fileExists)
 			        	    			continue;
-			        	    		activity.audioCacheService.activateCache(trackUrl, false);
+			        	    		activity.audioCacheService.setItemFlag(trackUrl, false);
 			        	    	}
 			        	    	else
 			        	    	{
 			        	    		if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 			        	    			continue;
-			        	    		boolean fileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.path);
+			        	    		boolean fileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 			        	    		if (fileExists)
-			        	    			activity.audioCacheService.activateCache(trackUrl, true);
+			        	    			activity.audioCacheService.setItemFlag(trackUrl, true);
 			        	    		else
-			        	    			activity.audioCacheService.setCacheState(trackUrl, CacheItem.CacheState.NONE);
+			        	    			activity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
 			        	    	}
 			        	    	dataSetChanged = true;
 			        	    }
@@ -2413,7 +2413,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 				case Preparing:
 				    if (audioService != null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 					updatePlayPauseButtons(true);
 					
@@ -2488,7 +2488,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
                 {
                     trackText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && ! statusText.equals(getString(R.string.no_track)))
                 {
                     trackText = "";
@@ -2527,25 +2527,24 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.checkConsistency();
                 if (! serviceList.isSameList((Object) playlist))
                 {
                     if (! serviceList.matches(newList))
                         return;
 
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     // The service list's own index can be -1, or can point at a different item
                     // than the one playing. In that case the playing item is located in the new
                     // list: by identity first, then by URL. Example: if the playing item's URL
                     // sits at position 4 of the new list, the new list's current index becomes 4.
-                    if (currentIndex == -1 || ! AudioItem.isSameItem(serviceList.itemAt(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || ! AudioItem.areSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
                             currentIndex = newList.indexOf(audioItem);
                             if (currentIndex == -1)
-                                currentIndex = newList.indexOfUrl(audioItem.url);
+                                currentIndex = newList.indexOfUri(audioItem.uri);
                         }
                         else
                         {
@@ -2557,7 +2556,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
                     if (newList.isValidIndex(currentIndex))
                         newList.setCurrentIndex(currentIndex);
                 }
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
@@ -2608,7 +2607,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 
                     bindPlaybackControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
 	                {
                         if (blinkController != null)
                             blinkController.start();
@@ -2686,11 +2685,11 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent(EXPAND_ACTION, null, getApplicationContext(), Audio600992_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio600992/playlist_1042051_781143_600992";
+        builder.name = "Audio600992/playlist_1042051_781143_600992";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio600992_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra(FILES_RES_ID_EXTRA, R.array.Audio600992_track_files);
@@ -2740,7 +2739,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             {
                 // Start from specified track
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && ! sameList)
+                if (audioService.isStopped() || audioService.isPaused() && ! sameList)
                     playTrackAt(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -2748,7 +2747,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && ! sameList)
+                if (audioService.isStopped() || audioService.isPaused() && ! sameList)
                     playTrackAt(0);
             }
             else
@@ -2833,10 +2832,10 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 	{
 		if (colorRgb == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				normalColor = ThemeUtils.getNormalColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				normalColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 			}
 		}
 		else
@@ -2845,10 +2844,10 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 		}
 		tintColor = normalColor;
 		
-		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarTheme), normalColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), normalColor);
 		}
 
 		int textColor = normalColor;
@@ -2925,7 +2924,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2940,7 +2939,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -2966,7 +2965,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 	            	// so error or status text stays visible.
 	            	if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 		            {
-	            		setTrackTitle(audioService.getTrackTitle());
+	            		setTrackTitle(audioService.getNowPlayingText());
 					}
 	
 					int position = audioService.getPosition();
@@ -3081,21 +3080,21 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
                     trackText = trackText + ")";
                 }
 
-                if (audioItem.hasLink())
+                if (audioItem.hasSharableUri())
                 {
                     if (trackText.length() > 0)
                     {
                         trackText = trackText + " ";
                     }
-                    trackText = trackText + audioItem.url;
+                    trackText = trackText + audioItem.uri;
                 }
             }
             else
             {
-                String audioText = audioItem.url;
+                String audioText = audioItem.uri;
                 if (audioText != null && audioText.length() > 0)
                 {
-                    trackText = audioItem.url;
+                    trackText = audioItem.uri;
                 }
             }
         }
@@ -3145,7 +3144,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int index)
+    public void onTrackClick(int index)
     {
     	if (index < 0)
             return;
@@ -3181,7 +3180,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setStartPaused(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev781143.app1042051.extra.TRACK_INDEX", index);
@@ -3221,7 +3220,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    intent.putExtra("com.mivorio.dev781143.app1042051.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev781143.app1042051.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev781143.app1042051.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -3251,7 +3250,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 			case R.id.prev:
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
@@ -3270,12 +3269,12 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 			case R.id.next:
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());    
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());    
                     startService(nextIntent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -3441,4 +3440,29 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
     {
     	super.onBackPressed();
     }
+
+	/**
+	 * Drops the pending track info request.
+	 */
+	static void clearTrackInfoRequest(Audio600992 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Makes the track info dialog open at its top.
+	 */
+	static void updateTrackInfoViews(Audio600992 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Builds the options menu again for the changed track info state.
+	 */
+	static void refreshTrackInfoState(Audio600992 activity)
+	{
+		activity.supportInvalidateOptionsMenu();
+	}
 }

@@ -16,15 +16,15 @@ final class ClearTrackInfoTask implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         // The listener is removed and added again so it is registered only once.
-        activity.removeMediaStatusListener();
-        activity.addMediaStatusListener();
+        Audio600992.clearTrackInfoRequest(activity);
+        Audio600992.refreshTrackInfoState(activity);
         activity.trackInfoTitle = this.item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        activity.handleResize();
+        Audio600992.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

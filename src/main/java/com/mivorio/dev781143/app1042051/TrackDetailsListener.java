@@ -13,12 +13,12 @@ final class TrackDetailsListener implements RemoteTrackInfoTask.TrackListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackResolved(TrackInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onResult(String html, int result) {
+    public final void onLocationReady(String html, int result) {
         // Only result codes -3 and -1 store the HTML; other codes leave the activity's last bad
         // HTML unchanged.
         if (result == -3 || result == -1) {

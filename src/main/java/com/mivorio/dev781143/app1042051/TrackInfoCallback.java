@@ -14,9 +14,9 @@ final class TrackInfoCallback implements InfoCallback {
      * artist, album and year empty.
      */
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onTrackInfoLoaded(TrackInfo metadata) {
         activity.removeDialog(3);
-        activity.removeMediaStatusListener();
+        Audio600992.clearTrackInfoRequest(activity);
         activity.trackInfoTitle = item.title;
         if (metadata != null) {
             activity.trackInfoArtist = metadata.artist;
@@ -30,11 +30,11 @@ final class TrackInfoCallback implements InfoCallback {
         // Shoutcast info is always cleared because this callback is used for plain tracks.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.handleResize();
+        Audio600992.updateTrackInfoViews(activity);
         // Set before the listener is re-added and the dialog shown, so both already see track info
         // as showing.
         activity.showingTrackInfo = true;
-        activity.addMediaStatusListener();
+        Audio600992.refreshTrackInfoState(activity);
         activity.showDialog(2);
     }
 }

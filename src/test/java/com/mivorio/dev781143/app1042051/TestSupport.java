@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -117,6 +118,14 @@ final class TestSupport {
             }
             controller.withIntent(intent).startCommand(0, delivered.size());
             delivered.add(intent);
+            return get(service);
+        }
+
+        /** Creates the service and hands its binder to whoever binds it. */
+        <T extends Service> T bind(Class<T> service) {
+            running.put(service.getName(), Robolectric.buildService(service).create());
+            shadowOf(context()).setComponentNameAndServiceForBindService(new ComponentName(context(), service),
+                    get(service).onBind(new Intent()));
             return get(service);
         }
 
