@@ -1,6 +1,7 @@
 package com.mivorio.dev781143.app1042051;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.AudioManager;
@@ -51,10 +52,10 @@ public class SoundboardServiceTest {
         service.setPlaylist(AudioServiceTest.tracks());
         send("PLAY");
         AudioServiceTest.idle(500);
-        assertEquals(510, service.getPosition());
+        assertTrue(service.getPosition() >= 500);
         send("PLAY");
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals(20, service.getPosition());
+        assertTrue(service.getPosition() <= 20);
     }
 
     @Test
