@@ -189,7 +189,8 @@ public class Playlist {
     /** Whether the resource playlist has an entry of type playlist, which a manager expands. */
     static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
         final String[] types = context.getResources().getStringArray(typesArrayRes);
-        for (int i = 0; i < types.length && i < context.getResources().getStringArray(filesArrayRes).length; i++) {
+        final int entries = Math.min(types.length, context.getResources().getStringArray(filesArrayRes).length);
+        for (int i = 0; i < entries; i++) {
             if (AudioItem.TrackType.fromName(types[i]) == AudioItem.TrackType.PLAYLIST) {
                 return true;
             }
