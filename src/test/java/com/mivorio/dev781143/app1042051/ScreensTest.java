@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -214,11 +215,12 @@ public class ScreensTest {
     @Test
     public void trackInfoShowsStreamStatisticsAndFileDetails() throws Exception {
         final CountDownLatch slow = new CountDownLatch(1);
+        final AtomicBoolean hold = new AtomicBoolean();
         final HttpServer server = TestSupport.server(exchange -> {
             final byte[] body = "<html><body>12,1,30,100,9,128,Live song</body></html>".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (exchange.getRequestURI().getQuery() == null) {
+                if (hold.get()) {
                     slow.await(10, TimeUnit.SECONDS);
                 }
                 out.write(body);
@@ -229,7 +231,7 @@ public class ScreensTest {
         try {
             final ActivityController<Audio600992> controller = open(Audio600992.class);
             final Audio600992 screen = controller.get();
-            audio.getPlaylist().getItem(2).uri = TestSupport.url(server, "/live?fast");
+            audio.getPlaylist().getItem(2).uri = TestSupport.url(server, "/live");
             contextItem(screen, 6, 2);
             services.waitFor(() -> screen.showingTrackInfo);
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -256,7 +258,7 @@ public class ScreensTest {
             assertEquals("A short silent track", recreated.trackInfoDescription);
 
             // cancelling the progress dialog cancels the lookup
-            audio.getPlaylist().getItem(2).uri = TestSupport.url(server, "/live");
+            hold.set(true);
             contextItem(recreated, 6, 2);
             final CancellableTask task = recreated.trackInfoTask;
             ShadowDialog.getLatestDialog().cancel();
