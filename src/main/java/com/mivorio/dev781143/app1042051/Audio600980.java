@@ -3258,6 +3258,12 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
+				// Make sure the list display is up to date
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist audioPlaylist;

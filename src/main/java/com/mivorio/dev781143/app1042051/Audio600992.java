@@ -216,6 +216,11 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
     		if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
     		{
     			playlist.shuffle();
+    			RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
+    			if (audioAdapter != null)
+    			{
+    				audioAdapter.notifyDataSetChanged();
+    			}
     		}
     	}
     	

@@ -240,9 +240,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             waitForPlaylist(intent, playlistId, index);
-        } else if (isPaused() && playlist != null && playlist.isCurrentIndex(index)) {
+        } else if (isPaused() && playlist != null && AudioItem.areSameTrack(playlist.getItem(index), currentItem)) {
             resume();
-        } else if (!isPlaying() || playlist == null || !playlist.isCurrentIndex(index)) {
+        } else if (!isPlaying() || playlist == null || !AudioItem.areSameTrack(playlist.getItem(index), currentItem)) {
             playIndex(index);
         }
     }

@@ -155,8 +155,12 @@ public class ScreensTest {
     @Test
     public void aRowTapPlaysAndTheButtonsControlTheService() {
         final Audio600992 screen = open(Audio600992.class).get();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        settle();
+        assertTrue(text(screen, R.id.track_title).contains("Track one"));
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
         settle();
+        assertEquals("Track two", audio.getCurrentItem().title);
         assertTrue(audio.isPlaying());
         assertTrue(text(screen, R.id.track_title).contains("Track two"));
         assertEquals("0:01", text(screen, R.id.time_total));
@@ -193,6 +197,12 @@ public class ScreensTest {
         final Audio600980 screen = controller.get();
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        settle();
+        final List<String> order = new ArrayList<>();
+        for (int i = 0; i < audio.getPlaylist().size(); i++) {
+            order.add(audio.getPlaylist().getItem(i).title);
+        }
+        assertEquals(order, rows(screen));
         click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(screen, R.id.indicator_repeat));
