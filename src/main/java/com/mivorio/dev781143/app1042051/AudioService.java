@@ -238,11 +238,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void play(Intent intent) {
         final int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", startIndex);
         final String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
+        final boolean heldTrack = playlist != null && AudioItem.areSameTrack(playlist.getItem(index), currentItem);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             waitForPlaylist(intent, playlistId, index);
-        } else if (isPaused() && playlist != null && AudioItem.areSameTrack(playlist.getItem(index), currentItem)) {
+        } else if (isPaused() && heldTrack) {
             resume();
-        } else if (!isPlaying() || playlist == null || !AudioItem.areSameTrack(playlist.getItem(index), currentItem)) {
+        } else if (!isPlaying() || !heldTrack) {
             playIndex(index);
         }
     }
