@@ -140,7 +140,6 @@ public class AudioCacheServiceTest {
         services.waitFor(() -> cache.getItem(slow).state == CacheItem.CacheState.DOWNLOADING);
         assertTrue(inForeground());
         cache.cancelDownload(slow);
-        release.countDown();
         services.waitFor(() -> cache.getItem(slow).state == CacheItem.CacheState.CANCELLED);
         assertFalse(inForeground());
     }
