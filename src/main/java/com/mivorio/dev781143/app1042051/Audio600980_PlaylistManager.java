@@ -66,6 +66,7 @@ public class Audio600980_PlaylistManager
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
           }
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fnfe)
@@ -78,8 +79,7 @@ public class Audio600980_PlaylistManager
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    // A cancelled or failed read returns null without setting a status, so the status stays at
-    // LOADING.
+    // A cancelled read returns null without setting a status; the caller reports the cancel.
     return null;
   }
   
@@ -299,6 +299,7 @@ public class Audio600980_PlaylistManager
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, source.id);
+              return;
             }
             else if (source != null)
             {

@@ -77,8 +77,8 @@ public class Audio600992_PlaylistManager extends IntentService {
 
                 playlistLoader.read(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status unchanged,
-                // normally LOADING.
+                // A cancelled load returns null and leaves the status unchanged, normally LOADING;
+                // a failed one sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled()) {
 
                     if (!playlistLoader.hasFailed()) {
@@ -101,6 +101,8 @@ public class Audio600992_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         }
 
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
 
                 }
@@ -327,7 +329,7 @@ public class Audio600992_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status carried here is whatever loadPlaylist left: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING after a failed load.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -375,6 +377,7 @@ public class Audio600992_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
 
                     } else {
 

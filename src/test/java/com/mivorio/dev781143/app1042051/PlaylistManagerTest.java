@@ -50,6 +50,28 @@ public class PlaylistManagerTest {
         return intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
     }
 
+    /** A saved file that is not a playlist ends the load in ERROR_LOADING, not in LOADING. */
+    private void loadOfABrokenFile(Class<? extends Service> manager) throws Exception {
+        try (java.io.OutputStream out = TestSupport.context().openFileOutput(FILE, 0)) {
+            out.write("not json".getBytes("UTF-8"));
+        }
+        final Intent broken = load(manager, FILE, 0L);
+        assertEquals("PLAYLIST_NOT_LOADED", action(broken));
+        assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /** A cancelled expansion sends one error: the next request's error comes right after it. */
+    private void cancelStopsTheExpansion(Class<? extends Service> manager) {
+        services.start(manager, new Intent(prefix + "action.CANCEL"));
+        final Intent error = expand(manager);
+        assertEquals("ERROR", action(error));
+        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        final TestSupport.Broadcasts afterCancel = broadcasts;
+        send(manager, "LOAD", new Intent());
+        assertEquals(2, afterCancel.received.size());
+        assertEquals("ERROR_LOADING", afterCancel.received.get(1).getStringExtra(EXTRA + "STATUS"));
+    }
+
     /** EXPAND with saving, then LOAD of what it saved, for one manager. */
     private void expandSaveAndLoad(Class<? extends Service> manager) {
         assertEquals("PLAYLIST_EXPANDED", action(expand(manager)));
@@ -66,6 +88,8 @@ public class PlaylistManagerTest {
         final Intent missing = load(Audio600980_PlaylistManager.class, FILE, 86400000L);
         assertEquals("PLAYLIST_NOT_LOADED", action(missing));
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+        loadOfABrokenFile(Audio600980_PlaylistManager.class);
+        assertFalse(Audio600980_PlaylistManager.isLoading(TestSupport.context()));
 
         Audio600980_PlaylistManager.setCurrentPlaylist(empty());
         expandSaveAndLoad(Audio600980_PlaylistManager.class);
@@ -94,21 +118,28 @@ public class PlaylistManagerTest {
     public void cancelStopsTheExpansion() {
         prefix = Audio600980_PlaylistManager.getActionPrefix();
         Audio600980_PlaylistManager.setCurrentPlaylist(empty());
-        services.start(Audio600980_PlaylistManager.class, new Intent(prefix + "action.CANCEL"));
-        final Intent error = expand(Audio600980_PlaylistManager.class);
-        assertEquals("ERROR", action(error));
-        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        cancelStopsTheExpansion(Audio600980_PlaylistManager.class);
         assertFalse(Audio600980_PlaylistManager.isExpanding(TestSupport.context()));
+
+        prefix = Audio600992_PlaylistManager.getActionPrefix();
+        Audio600992_PlaylistManager.setCurrentPlaylist(empty());
+        cancelStopsTheExpansion(Audio600992_PlaylistManager.class);
+
+        prefix = Audio600989_PlaylistManager.getActionPrefix();
+        Audio600989_PlaylistManager.setCurrentPlaylist(empty());
+        cancelStopsTheExpansion(Audio600989_PlaylistManager.class);
     }
 
     @Test
-    public void theOtherManagersExpandSaveAndLoad() {
+    public void theOtherManagersExpandSaveAndLoad() throws Exception {
         prefix = Audio600992_PlaylistManager.getActionPrefix();
+        loadOfABrokenFile(Audio600992_PlaylistManager.class);
         Audio600992_PlaylistManager.setCurrentPlaylist(empty());
         expandSaveAndLoad(Audio600992_PlaylistManager.class);
         assertEquals(3, Audio600992_PlaylistManager.getCurrentPlaylist().size());
 
         prefix = Audio600989_PlaylistManager.getActionPrefix();
+        loadOfABrokenFile(Audio600989_PlaylistManager.class);
         Audio600989_PlaylistManager.setCurrentPlaylist(empty());
         expandSaveAndLoad(Audio600989_PlaylistManager.class);
         assertEquals(3, Audio600989_PlaylistManager.getCurrentPlaylist().size());
