@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -61,8 +62,9 @@ public class AspectRatioImageView extends ImageView {
 
 		// limit the available size by the size of the ancestor with parentId, scaled by the ratios
 		if (parentId!=-1 && (widthRatio != 1 || heightRatio!= 1)) {
-			View p = (View) getParent();
-			while (p!=null) {
+			ViewParent parent = getParent();
+			while (parent instanceof View) {
+				View p = (View) parent;
 				if (p.getId()==parentId) {
 					ViewGroup.LayoutParams lp = p.getLayoutParams();
 					if (lp!=null) {
@@ -88,7 +90,7 @@ public class AspectRatioImageView extends ImageView {
 					// Stops at the first match even when it has no LayoutParams.
 					break;
 				}
-				p = (View)p.getParent();
+				parent = p.getParent();
 			}
 		}
 

@@ -67,7 +67,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         } else if(position == (parent.getAdapter().getItemCount()-1)){
             bottom = spacing;
         }
-        // Position 0 never gets a divider, matching onDraw, which starts at child index 1.
+        // Position 0 never gets a divider, matching onDraw.
         if(position > 0 && shouldDrawDivider(v, parent)){
             if(orientation == LinearLayout.VERTICAL) {
                 top += padding;
@@ -98,19 +98,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             final int height = divider.getIntrinsicHeight();
-            // Index 1 is the first view attached to the RecyclerView, not adapter position 1, so
-            // with scrolling the divider is skipped on whichever view is first on screen.
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if(shouldDrawDivider(child, parent)) {
+                if(parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5 before the int cast rounds a non-negative translation to the
                     // nearest pixel, so the divider follows item animations.
                     final int translation = (int) (child.getTranslationY() + 0.5f);
-                    // The divider is drawn in the space reserved above the child, starting at its
+                    // The divider is drawn in the space reserved above the child, ending at its
                     // margin edge.
-                    final int top = child.getTop() - params.topMargin + translation;
-                    final int bottom = top + height;
+                    final int bottom = child.getTop() - params.topMargin + translation;
+                    final int top = bottom - height;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -121,13 +119,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             final int width = divider.getIntrinsicWidth();
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if(shouldDrawDivider(child, parent)) {
+                if(parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translation = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + translation;
-                    final int right = left + width;
+                    final int right = child.getLeft() - params.leftMargin + translation;
+                    final int left = right - width;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

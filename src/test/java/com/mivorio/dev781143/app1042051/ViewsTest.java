@@ -74,6 +74,11 @@ public class ViewsTest {
         final AspectRatioImageView view = imageView("width", R.id.recycler, "0.5");
         parent.addView(view);
         assertEquals(150, measure(view, 1000, 1000)[1]);
+
+        // without that ancestor in the window, the walk ends at the root and the spec size stays
+        final AspectRatioImageView alone = imageView("width", R.id.music_controls, "0.5");
+        activity.setContentView(alone);
+        assertEquals(225, measure(alone, 300, 1000)[1]);
     }
 
     static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.Dividable {
@@ -157,20 +162,30 @@ public class ViewsTest {
         assertEquals(new Rect(width + padding, 0, padding, 0), offsets(across, horizontal, 3));
     }
 
-    @Test
-    public void horizontalDividerIsDrawnWithTheDividerWidth() throws Exception {
+    private static Drawable drawnDivider(RecyclerView recycler, int orientation) throws Exception {
         final AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.listDivider, "@drawable/ic_next").build();
-        final RecyclerView horizontal = recycler(LinearLayout.HORIZONTAL);
-        final SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, attrs,
-                LinearLayout.HORIZONTAL);
+        final SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(recycler.getContext(),
+                attrs, orientation);
         final Field field = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
         field.setAccessible(true);
         final Drawable divider = (Drawable) field.get(decoration);
-        decoration.onDraw(new Canvas(), horizontal, new RecyclerView.State());
+        decoration.onDraw(new Canvas(), recycler, new RecyclerView.State());
+        return divider;
+    }
+
+    @Test
+    public void dividersAreDrawnInTheGapBeforeTheirItems() throws Exception {
         // the last child drawn is child 3, which is dividable
-        assertEquals(horizontal.getChildAt(3).getLeft(), divider.getBounds().left);
-        assertEquals(divider.getIntrinsicWidth(), divider.getBounds().width());
+        final RecyclerView horizontal = recycler(LinearLayout.HORIZONTAL);
+        final Drawable across = drawnDivider(horizontal, LinearLayout.HORIZONTAL);
+        assertEquals(horizontal.getChildAt(3).getLeft(), across.getBounds().right);
+        assertEquals(across.getIntrinsicWidth(), across.getBounds().width());
+
+        final RecyclerView vertical = recycler(LinearLayout.VERTICAL);
+        final Drawable down = drawnDivider(vertical, LinearLayout.VERTICAL);
+        assertEquals(vertical.getChildAt(3).getTop(), down.getBounds().bottom);
+        assertEquals(down.getIntrinsicHeight(), down.getBounds().height());
     }
 
     @Test
