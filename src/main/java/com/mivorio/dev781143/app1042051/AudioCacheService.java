@@ -179,13 +179,14 @@ public class AudioCacheService extends Service implements ActionTask {
                         cacheMap.setState(key, CacheItem.CacheState.ERROR);
 
                         final String errorMessage = intent.getStringExtra("com.mivorio.dev781143.app1042051.extra.ERROR_MESSAGE");
-                        // A message from the downloader is passed on in the FILE extra; without
-                        // one a generic error with an empty FILE is sent.
+                        // A message from the downloader is passed on with the item key in the FILE
+                        // extra; without one a generic error with an empty FILE is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction("com.mivorio.dev781143.app1042051.AudioCache.broadcast.ERROR");
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            statusIntent.putExtra("com.mivorio.dev781143.app1042051.extra.FILE", errorMessage);
+                            statusIntent.putExtra("com.mivorio.dev781143.app1042051.extra.ERROR_MESSAGE", errorMessage);
+                            statusIntent.putExtra("com.mivorio.dev781143.app1042051.extra.FILE", key);
                             localBroadcaster.sendBroadcast(statusIntent);
                         }
                         else {
@@ -225,9 +226,9 @@ public class AudioCacheService extends Service implements ActionTask {
                 // name are ignored.
                 if (filename != null && filename.equals(savingFile)) {
 
-                    // Recording the save time makes hasChanged false until the next status change
-                    // moves lastChangeTime past it.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasChanged false until a status
+                    // change moves lastChangeTime past it, even one made while the saver wrote.
+                    lastSaveTime = savingStartTime;
                     final Intent saveIntent = new Intent();
                     saveIntent.setAction("com.mivorio.dev781143.app1042051.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -514,6 +515,7 @@ public class AudioCacheService extends Service implements ActionTask {
     private String savingFile;
     private String loadingFile;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
 
     private NotificationManager notificationManager;
@@ -620,6 +622,7 @@ public class AudioCacheService extends Service implements ActionTask {
                 registerCacheMap(fileName, cacheMap);
                 intent.putExtra("com.mivorio.dev781143.app1042051.extra.FILENAME", fileName);
                 savingFile = fileName;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }

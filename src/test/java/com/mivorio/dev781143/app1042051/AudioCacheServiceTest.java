@@ -117,6 +117,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheSaverWritesIsSavedNextTime() throws Exception {
+        cache.setItemState(url, CacheItem.CacheState.QUEUED);
+        final File file = TestSupport.context().getFileStreamPath("audio_cache.dat");
+        services.start(AudioCacheService.class, new Intent(CACHE + "action.SAVE_CACHE"));
+        services.deliver();
+        for (int wait = 0; !file.exists() && wait < 2000; wait++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        cache.setItemState(url, CacheItem.CacheState.ERROR);
+        services.waitFor(() -> broadcasts.find(CACHE + "broadcast.SAVED") != null);
+        broadcasts.received.clear();
+        services.start(AudioCacheService.class, new Intent(CACHE + "action.SAVE_CACHE")
+                .putExtra(PACKAGE + "extra.ONLY_IF_CHANGED", true));
+        services.waitFor(() -> broadcasts.find(CACHE + "broadcast.SAVED") != null);
+    }
+
+    @Test
     public void deleteRemovesTheFileAndResetsTheItem() {
         download(url, null);
         services.waitFor(() -> broadcasts.find(CACHE + "broadcast.SAVED") != null);
