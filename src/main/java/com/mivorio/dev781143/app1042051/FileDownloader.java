@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(broadcast);
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
             this.totalBytes = totalBytes;
         }
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private long   totalBytes;
@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
      */
     public static final String EXTRA_TOTAL_BYTES = "com.mivorio.dev781143.app1042051.extra.TOTAL_BYTES";
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     LocalBroadcastManager localBroadcastManager;
 
@@ -296,8 +296,14 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; its queued copy only lets the queue run out.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in volatile fields so onStartCommand, running on the main thread, can compare a
-        // cancel request against the download in progress on the worker thread.
+        // cancel request against the download in progress on the worker thread. A cancel of an
+        // earlier request does not carry over to this one.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -352,13 +358,12 @@ public class FileDownloader extends IntentService {
                         // The broadcast carries the URI being handled, not the one in the cancel
                         // intent, which may be null.
                         broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
         }
-        // Cancel intents are also passed on and queued, so they reach onHandleIntent later, where
-        // a missing FROM_URI makes them broadcast an error.
+        // Cancel intents are also passed on and queued behind the downloads still waiting, so the
+        // service stops once the queue is empty and not before.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -121,9 +121,50 @@ public class FileDownloaderTest {
                 .putExtra(FileDownloader.EXTRA_FROM_URI, TestSupport.url(server, "/track.mp3"))
                 .putExtra(FileDownloader.EXTRA_TIMESTAMP, 5L)).startCommand(0, 2);
         cancelled.countDown();
-        broadcasts.await(BROADCAST + "CANCELLED");
-        TestSupport.waitFor(() -> broadcasts.find(BROADCAST + "ERROR") != null);
+        // the cancel's own broadcast, then the worker's once the download has stopped
+        TestSupport.waitFor(() -> broadcasts.actions().lastIndexOf("CANCELLED") > broadcasts.actions().indexOf("CANCELLED"));
         assertNull(broadcasts.find(BROADCAST + "DOWNLOADED"));
         assertFalse(toFile.exists());
+    }
+
+    @Test
+    public void aCancelWithoutExtrasStopsTheRunningDownloadAndKeepsTheQueue() throws Exception {
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch cancelled = new CountDownLatch(1);
+        server = TestSupport.server(exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 8);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[4]);
+                out.flush();
+                if (exchange.getRequestURI().getPath().equals("/track.mp3")) {
+                    started.countDown();
+                    cancelled.await(10, TimeUnit.SECONDS);
+                }
+                out.write(new byte[4]);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        final ServiceController<FileDownloader> controller = download(true);
+        final File queuedFile = new File(TestSupport.context().getCacheDir(), "next.mp3");
+        final Intent queued = new Intent(TestSupport.context(), FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, TestSupport.url(server, "/next.mp3"))
+                .putExtra(FileDownloader.EXTRA_TO_PATH, queuedFile.getAbsolutePath());
+        controller.withIntent(queued).startCommand(0, 2);
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        controller.withIntent(new Intent("com.mivorio.dev781143.app1042051.FileDownloader.action.CANCEL"))
+                .startCommand(0, 3);
+        // a request after the cancel, so that the cancel has been handled once it is downloaded
+        controller.withIntent(queued).startCommand(0, 4);
+        cancelled.countDown();
+        TestSupport.waitFor(() -> broadcasts.actions().lastIndexOf("DOWNLOADED") > broadcasts.actions().indexOf("DOWNLOADED"));
+        assertEquals(TestSupport.url(server, "/track.mp3"),
+                broadcasts.find(BROADCAST + "CANCELLED").getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertEquals(TestSupport.url(server, "/next.mp3"),
+                broadcasts.find(BROADCAST + "DOWNLOADED").getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertNull(broadcasts.find(BROADCAST + "ERROR"));
+        assertFalse(toFile.exists());
+        assertEquals(8, queuedFile.length());
     }
 }
