@@ -249,8 +249,8 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one track. For example, title "Song", album "A" and year "1999"
 	 * with no artist give "Song (A, 1999)". A sharable URI is appended after a space. With no
-	 * title, the bare URI is used instead, or an empty string if the URI is empty too. The result
-	 * is always wrapped in the listening_to string.
+	 * title, the bare URI is used instead, or an empty string if the URI is empty too. A non-empty
+	 * result is wrapped in the listening_to string.
 	 */
 	private String describeTrack(AudioItem audioItem)
 	{
@@ -325,7 +325,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, titleText);
+		return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
 	}
 
 	int appIconId = -1;
@@ -2658,7 +2658,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 			playlistCacheTask.cancel(true);
 			playlistCacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -2781,8 +2781,8 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
     	
-        // Unbind from the service
-        if (audioServiceBound)
+        // Unbind from the service, also when it disconnected or has not connected yet
+        if (audioServiceBound || bindRequested)
         {
         	unbindService(playbackConnection);
         	audioServiceBound = false;
@@ -3104,7 +3104,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
 	private void setTrackTitle(String s)

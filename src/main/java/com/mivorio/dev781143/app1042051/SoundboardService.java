@@ -109,7 +109,7 @@ public class SoundboardService  extends AudioService {
         // Built lazily and cached so that abandon passes the same AudioFocusRequest that request
         // used, which AudioManager requires to match.
         if(audioFocusRequest == null){
-            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
