@@ -98,39 +98,11 @@ public class FileDownloaderTest {
         assertEquals("old", new String(Files.readAllBytes(toFile.toPath()), StandardCharsets.US_ASCII));
     }
 
-    @Test
-    public void cancelOfTheRunningUriEndsInCancelled() throws Exception {
-        final CountDownLatch started = new CountDownLatch(1);
-        final CountDownLatch cancelled = new CountDownLatch(1);
-        server = TestSupport.server(exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 8);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[4]);
-                out.flush();
-                started.countDown();
-                cancelled.await(10, TimeUnit.SECONDS);
-                out.write(new byte[4]);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        final ServiceController<FileDownloader> controller = download(true);
-        assertTrue(started.await(10, TimeUnit.SECONDS));
-        controller.withIntent(new Intent("com.mivorio.dev781143.app1042051.FileDownloader.action.CANCEL")
-                .putExtra(FileDownloader.EXTRA_FROM_URI, TestSupport.url(server, "/track.mp3"))
-                .putExtra(FileDownloader.EXTRA_TIMESTAMP, 5L)).startCommand(0, 2);
-        cancelled.countDown();
-        // the cancel's own broadcast, then the worker's once the download has stopped
-        TestSupport.waitFor(() -> broadcasts.actions().lastIndexOf("CANCELLED") > broadcasts.actions().indexOf("CANCELLED"));
-        assertNull(broadcasts.find(BROADCAST + "DOWNLOADED"));
-        assertFalse(toFile.exists());
-    }
+    private final CountDownLatch started = new CountDownLatch(1);
+    private final CountDownLatch cancelled = new CountDownLatch(1);
 
-    @Test
-    public void aCancelWithoutExtrasStopsTheRunningDownloadAndKeepsTheQueue() throws Exception {
-        final CountDownLatch started = new CountDownLatch(1);
-        final CountDownLatch cancelled = new CountDownLatch(1);
+    /** Serves 8 bytes a file; /track.mp3 stops after 4 of them until the test counts down cancelled. */
+    private void serveTrackUntilCancelled() throws Exception {
         server = TestSupport.server(exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 8);
@@ -146,6 +118,26 @@ public class FileDownloaderTest {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Test
+    public void cancelOfTheRunningUriEndsInCancelled() throws Exception {
+        serveTrackUntilCancelled();
+        final ServiceController<FileDownloader> controller = download(true);
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        controller.withIntent(new Intent("com.mivorio.dev781143.app1042051.FileDownloader.action.CANCEL")
+                .putExtra(FileDownloader.EXTRA_FROM_URI, TestSupport.url(server, "/track.mp3"))
+                .putExtra(FileDownloader.EXTRA_TIMESTAMP, 5L)).startCommand(0, 2);
+        cancelled.countDown();
+        // the cancel's own broadcast, then the worker's once the download has stopped
+        TestSupport.waitFor(() -> broadcasts.actions().lastIndexOf("CANCELLED") > broadcasts.actions().indexOf("CANCELLED"));
+        assertNull(broadcasts.find(BROADCAST + "DOWNLOADED"));
+        assertFalse(toFile.exists());
+    }
+
+    @Test
+    public void aCancelWithoutExtrasStopsTheRunningDownloadAndKeepsTheQueue() throws Exception {
+        serveTrackUntilCancelled();
         final ServiceController<FileDownloader> controller = download(true);
         final File queuedFile = new File(TestSupport.context().getCacheDir(), "next.mp3");
         final Intent queued = new Intent(TestSupport.context(), FileDownloader.class)
