@@ -182,12 +182,7 @@ public class AudioCacheService extends Service implements ActionTask {
                         // A message from the downloader is passed on with the item key in the FILE
                         // extra; without one a generic error with an empty FILE is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent statusIntent = new Intent();
-                            statusIntent.setAction("com.mivorio.dev781143.app1042051.AudioCache.broadcast.ERROR");
-                            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            statusIntent.putExtra("com.mivorio.dev781143.app1042051.extra.ERROR_MESSAGE", errorMessage);
-                            statusIntent.putExtra("com.mivorio.dev781143.app1042051.extra.FILE", key);
-                            localBroadcaster.sendBroadcast(statusIntent);
+                            broadcastErrorFor(key, errorMessage);
                         }
                         else {
                             broadcastError();
