@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// both measure flags are bits of the same attribute
-		this.measureByWidth = ((a.getInt(0, 0) & 0x1) == 0x1);
-		this.measureByHeight = ((a.getInt(0, 0) & 0x2) == 0x2);
+		this.measureByWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMeasure, 0) & 0x1) == 0x1);
+		this.measureByHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMeasure, 0) & 0x2) == 0x2);
 		// -1 means no ancestor cap. onMeasure tests for this exact value.
-		this.parentId = a.getResourceId(2, -1);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 		// A ratio of 1 on both axes turns the ancestor cap off, even when parentId is set.
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 

@@ -25,9 +25,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of R.styleable.SlidingPanel. It falls back to 300 ms when
-        // the attribute is absent.
-        duration = a.getInt(0, 300);
+        // It falls back to 300 ms when the attribute is absent.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
