@@ -4,13 +4,13 @@ package com.mivorio.dev781143.app1042051;
  * Track lookup listener that keeps the page text from failed lookups and forwards resolved info to
  * the activity.
  */
-final class Audio600980$16
+final class Audio600980TrackDetailsListener
   implements RemoteTrackInfoTask.TrackListener
 {
   final Audio600980 audio;
   final AudioItem item;
 
-  Audio600980$16(Audio600980 audio, AudioItem item)
+  Audio600980TrackDetailsListener(Audio600980 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

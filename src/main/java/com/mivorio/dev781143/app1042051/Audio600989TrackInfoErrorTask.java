@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio600980$19
+final class Audio600989TrackInfoErrorTask
   implements Runnable
 {
   final Audio600980 audio;
 
-  Audio600980$19(Audio600980 audio)
+  Audio600989TrackInfoErrorTask(Audio600980 audio)
   {
     this.audio = audio;
   }

@@ -4,13 +4,13 @@ package com.mivorio.dev781143.app1042051;
  * Fallback that shows dialog 2 with only the item's title and description, with the other fields
  * blanked.
  */
-final class Audio600989$18
+final class Audio600980ClearTrackInfoTask
   implements Runnable
 {
   final Audio600980 audio;
   final AudioItem item;
 
-  Audio600989$18(Audio600980 audio, AudioItem item)
+  Audio600980ClearTrackInfoTask(Audio600980 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -4,13 +4,13 @@ package com.mivorio.dev781143.app1042051;
  * Fills the track info fields from loaded metadata, or blanks them when there is none, and then
  * shows dialog 2.
  */
-final class Audio600980$17
+final class Audio600989TrackInfoCallback
   implements InfoCallback
 {
   final Audio600980 audio;
   final AudioItem item;
 
-  Audio600980$17(Audio600980 audio, AudioItem item)
+  Audio600989TrackInfoCallback(Audio600980 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
