@@ -1268,7 +1268,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (currentIndex == -1)
+			if (currentIndex == RecyclerView.NO_POSITION)
 			{
 				currentIndex = 0;
 			}
@@ -1327,9 +1327,9 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 leaves the inflated view without a replacement id. The
+			// An inflated id of NO_ID leaves the inflated view without a replacement id. The
 			// music_controls id is looked up again in onToolbarSwatchReady.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View result = stub.inflate();
 			if (result == null)
 			{
@@ -1744,7 +1744,6 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				shareItem.setShowAsAction(2);
 				if (shareItem != null)
 				{
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

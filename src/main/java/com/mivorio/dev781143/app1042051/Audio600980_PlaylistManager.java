@@ -135,7 +135,7 @@ public class Audio600980_PlaylistManager
     this.status = status;
     // The status is written synchronously with commit so that readStatus in another component sees
     // it at once.
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -183,7 +183,7 @@ public class Audio600980_PlaylistManager
   private static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws if the stored name is not a constant of PlaylistStatus.
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

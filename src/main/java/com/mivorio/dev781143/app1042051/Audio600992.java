@@ -73,8 +73,8 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
     private final static int MENU_GROUP_DELETE_FILE = 19;
 
     // Dialogs
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GET_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GET_TRACK_INFO = 3;
 
     // Sound types passed to SetRingtoneService
     private final static int SOUND_TYPE_RINGTONE = 1;

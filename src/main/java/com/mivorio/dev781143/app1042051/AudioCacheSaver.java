@@ -3,6 +3,7 @@ package com.mivorio.dev781143.app1042051;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,8 +29,7 @@ public class AudioCacheSaver extends IntentService {
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download).setShowWhen(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
-            service.startForeground(notificationId, builder.build(), 1);
+            service.startForeground(notificationId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             service.startForeground(notificationId, builder.build());
         }

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -97,8 +98,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     int getServiceType() {
-        // ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
-        return 2;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
     }
 
     @Override

@@ -14,7 +14,7 @@ final class ClearTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio600992.DIALOG_GET_TRACK_INFO);
         // The listener is removed and added again so it is registered only once.
         Audio600992.clearTrackInfoRequest(activity);
         Audio600992.refreshTrackInfoState(activity);
@@ -26,6 +26,6 @@ final class ClearTrackInfoTask implements Runnable {
         activity.trackInfoDescription = this.item.description;
         Audio600992.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio600992.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements InfoCallback {
      */
     @Override
     public final void onTrackInfoLoaded(TrackInfo metadata) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio600992.DIALOG_GET_TRACK_INFO);
         Audio600992.clearTrackInfoRequest(activity);
         activity.trackInfoTitle = item.title;
         if (metadata != null) {
@@ -35,6 +35,6 @@ final class TrackInfoCallback implements InfoCallback {
         // as showing.
         activity.showingTrackInfo = true;
         Audio600992.refreshTrackInfoState(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio600992.DIALOG_TRACK_INFO);
     }
 }
