@@ -487,7 +487,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		statusText = nowPlayingText;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -499,7 +499,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -511,7 +511,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -798,7 +798,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem) ((PlaylistAdapter)adapter).getItem(trackIndex);
+			audioItem = ((PlaylistAdapter)adapter).getItem(trackIndex);
 		}
 		if (audioItem != null)
 		{
@@ -849,7 +849,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				if (!servicePlaylist.isSameList((Object) playlist))
+				if (!servicePlaylist.isSameList(playlist))
 				{
 					// If the service plays an unrelated playlist, the method returns here, so that
 					// playlist keeps playing and is not replaced.
@@ -936,7 +936,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		boolean playingCurrentPlaylist = (playing && isPlayingCurrentPlaylist());
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -950,7 +950,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -970,7 +970,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateControls()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			boolean isCurrentPlaylist = isPlayingCurrentPlaylist();
@@ -1323,7 +1323,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 
 		localBroadcaster = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio600980_activity_title);
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1338,7 +1338,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1346,33 +1346,33 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prev = (ImageButton) findViewById(R.id.prev);
+		ImageButton prev = findViewById(R.id.prev);
 		if (prev != null)
 		{
 			prev.setOnClickListener(this);
 		}
-		ImageButton next = (ImageButton) findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 		if (next != null)
 		{
 			next.setOnClickListener(this);
 		}
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 		{
 			shuffle.setOnClickListener(this);
 		}
-		ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 		{
 			repeat.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1512,7 +1512,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		if (colorPrimary != -1)
 		{
 			toolbarColor = colorPrimary;
-			LinearLayout llayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout llayout = findViewById(R.id.music_controls);
 			if (llayout != null)
 			{
 				llayout.setBackgroundColor(toolbarColor);
@@ -1555,47 +1555,47 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 		{
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, theme), activeColor);
 		}
-		ImageView icon = (ImageView) findViewById(R.id.play);
+		ImageView icon = findViewById(R.id.play);
 		if (icon != null)
 		{
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.pause);
+		icon = findViewById(R.id.pause);
 		if (icon != null)
 		{
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView text = (TextView) findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 		if (text != null)
 		{
 			text.setTextColor(activeColor);
 		}
-		text = (TextView) findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null)
 		{
 			text.setTextColor(activeColor);
 		}
-		icon = (ImageView) findViewById(R.id.prev);
+		icon = findViewById(R.id.prev);
 		if (icon != null)
 		{
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.next);
+		icon = findViewById(R.id.next);
 		if (icon != null)
 		{
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.indicator_shuffle);
+		icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null)
 		{
 			icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.indicator_repeat);
+		icon = findViewById(R.id.indicator_repeat);
 		if (icon != null)
 		{
 			icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		text = (TextView) findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null)
 		{
 			text.setTextColor(activeColor);
@@ -1967,7 +1967,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 				if (showingTrackInfo && trackInfoView != null)
 				{
                     TextView tv;
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                                 : getString(R.string.track_has_no_title));
@@ -1975,7 +1975,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					tv = (TextView) trackInfoView
+					tv = trackInfoView
 							.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null
 							&& trackInfoArtist.length() > 0)
@@ -2010,7 +2010,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 					}
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+					tv = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null
 							&& trackInfoAlbum.length() > 0)
 					{
@@ -2044,7 +2044,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 					}
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+					tv = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null
 							&& trackInfoYear.length() > 0)
 					{
@@ -2078,7 +2078,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 					}
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					tv = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null
 							&& trackInfoShoutcast.length() > 0)
 					{
@@ -2113,7 +2113,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 					heading = trackInfoView
 							.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					tv = (TextView) trackInfoView
+					tv = trackInfoView
 							.findViewById(R.id.description_text);
 					if (trackInfoDescription != null
 							&& trackInfoDescription.length() > 0)
@@ -2131,7 +2131,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 							tv.setText(trackInfoDescription);
 							tv.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView
+							final ScrollView scrollView = trackInfoView
 									.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
@@ -2546,7 +2546,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 					case Stopped:
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -3153,7 +3153,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 		{
 			int color = inactiveColor;
@@ -3221,7 +3221,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			int color = inactiveColor;

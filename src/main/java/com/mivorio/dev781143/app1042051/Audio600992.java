@@ -288,7 +288,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
     {
-    	ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    	ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
     	if (shuffleIndicator != null)
     	{
         	int color;
@@ -316,7 +316,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-    	ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+    	ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
     	if (repeatIndicator != null)
     	{
     		int color;
@@ -354,7 +354,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
         boolean playingCurrentPlaylist = hidePlayButton && isPlayingCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
         {
@@ -365,7 +365,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
@@ -516,7 +516,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
     private void setCurrentTimeText(String timeText)
     {
     	if (currentTimeView == null)
-    		currentTimeView = (TextView) findViewById(R.id.time_current);
+    		currentTimeView = findViewById(R.id.time_current);
     	
     	if (currentTimeView != null)
     	{
@@ -527,7 +527,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
     private void setTotalTimeText(String timeText)
     {
     	if (totalTimeView == null)
-    		totalTimeView = (TextView) findViewById(R.id.time_total);
+    		totalTimeView = findViewById(R.id.time_total);
 
     	if (totalTimeView != null)
     	{
@@ -1297,7 +1297,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 
         // The controls stub gets NO_ID as its inflated id, so the inflated layout keeps its own
         // ids. If inflation yields nothing, the stub is hidden.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1307,32 +1307,32 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1348,7 +1348,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             keepTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = keepTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML_7);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null)
                 keepTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
@@ -1715,7 +1715,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 				// divider line.
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null)
 					{
 						String message = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1724,7 +1724,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 	
 					View headingView = trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView itemText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView itemText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (headingView != null)
@@ -1750,7 +1750,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 					
 					headingView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					itemText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					itemText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (headingView != null)
@@ -1776,7 +1776,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 					
 					headingView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					itemText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					itemText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (headingView != null)
@@ -1802,7 +1802,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 					
 					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					itemText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					itemText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (headingView != null)
@@ -1828,7 +1828,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 					
 					headingView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					itemText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					itemText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (headingView != null)
@@ -1841,7 +1841,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 							itemText.setText(message);	
 							itemText.setVisibility(View.VISIBLE);
 							
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Restoring the scroll position is posted, so it runs after layout
@@ -2432,7 +2432,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 							
 				case Stopped:
                     if (seekBar == null)
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
 					if (seekBar != null)
 					{
                         seekBar.setProgress(0);
@@ -2532,7 +2532,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                if (! serviceList.isSameList((Object) playlist))
+                if (! serviceList.isSameList(playlist))
                 {
                     if (! serviceList.matches(newList))
                         return;
@@ -2857,55 +2857,55 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 
 		int textColor = normalColor;
 	    
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 	    {
 			playButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 	    }
 			
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 	    {
 			pauseButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 	    }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
         {
             trackTitle.setTextColor(textColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null)
         {
             currentTime.setTextColor(textColor);
         }
 
-		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 	    {
 			prevButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 	    }
 			
-		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 	    {
 			nextButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 	    }
         
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
 			shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
 			repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 		
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
         {
             totalTime.setTextColor(textColor);
@@ -2955,7 +2955,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void bindPlaybackControls()
 	{
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -3112,7 +3112,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
     	statusText = s;
     	
     	if (trackTitleView == null)
-    		trackTitleView = (TextView) findViewById(R.id.track_title);
+    		trackTitleView = findViewById(R.id.track_title);
     	
     	if (trackTitleView != null)
     	{
@@ -3175,7 +3175,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem == null)
             return;

@@ -28,8 +28,8 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> 
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
         }
     }
 
@@ -53,7 +53,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> 
         notifyDataSetChanged();
     }
 
-    Object getItem(int position) {
+    AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 
