@@ -210,7 +210,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 			}
 			// The change flag is boxed because the task is declared without type parameters.
 			// onPostExecute unboxes it.
-			return new Boolean(bListChanged);
+			return bListChanged;
 		}
 
 		@Override
@@ -922,9 +922,8 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
          */
         private boolean isPlayingCurrentPlaylist()
 	{
-		boolean isCurrentPlaylist = (audioService != null &&
-				playlist != null && playlist.matches(audioService.getPlaylist()));
-		return isCurrentPlaylist;
+		return audioService != null &&
+				playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2231,7 +2230,6 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 								e.printStackTrace();
 								this.trackInfoTask = null;
                                 this.trackInfoItem = null;
-								final AudioItem localItem = item;
 								if (this.handler != null)
 								{
 									this.handler.post(new Runnable() {
@@ -2239,7 +2237,7 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
-	                                        showTrackInfo(localItem, TrackInfo.empty());
+	                                        showTrackInfo(item, TrackInfo.empty());
 										}
 									});
 								}

@@ -640,8 +640,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-    	boolean reachable = parentChecker.isReachable(this, "material");
-       	return reachable;
+    	return parentChecker.isReachable(this, "material");
     }
 	    
     @Override
@@ -682,9 +681,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPreferences2()
 	{
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev781143.app1042051.AudioActivity", MODE_PRIVATE);
-		
-		return preferences;
+		return getSharedPreferences("com.mivorio.dev781143.app1042051.AudioActivity", MODE_PRIVATE);
 	}
 	
 	/**
@@ -1097,15 +1094,14 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct, so neither replaces the other.
                         int playRequestCode = RequestCodes.next();
-                        Playlist playlist1 = playlist;
                         String trackTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.mivorio.dev781143.app1042051.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev781143.app1042051.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev781143.app1042051.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null)
-                            playIntent.putExtra("com.mivorio.dev781143.app1042051.extra.PLAYLIST_ID", playlist1.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.mivorio.dev781143.app1042051.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev781143.app1042051.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio600992_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
@@ -1478,8 +1474,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 		
-		boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -2298,13 +2293,8 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 		    		}
 				}
 			}
-			else if (activity.playlist != null)
-            {
-				AudioCacheService cacheService = activity.audioCacheService;
-            }
     	    
-    	    Boolean result = new Boolean(dataSetChanged);
-    	    return result;
+    	    return dataSetChanged;
         }
 
         @Override
