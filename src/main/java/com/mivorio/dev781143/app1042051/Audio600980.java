@@ -1435,10 +1435,10 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 				// Set up the timer value
 				long playlistAgeMillisecs = (!showingTrackInfo && !processTrackInfoImmediately) ? 86400000L : 0L;
                 // Load playlist in service
-				Intent svc = new Intent("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager.action.LOAD", null, this, Audio600980_PlaylistManager.class);
-				svc.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.FILENAME", "Audio600980_playlist.json");
-				svc.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.MAX_AGE_MILLISECS", playlistAgeMillisecs);
-				startService(svc);
+				Intent loadIntent = new Intent("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager.action.LOAD", null, this, Audio600980_PlaylistManager.class);
+				loadIntent.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.FILENAME", "Audio600980_playlist.json");
+				loadIntent.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.MAX_AGE_MILLISECS", playlistAgeMillisecs);
+				startService(loadIntent);
 			} else
 			{
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
@@ -1640,16 +1640,16 @@ public class Audio600980 extends MivorioActivity implements View.OnClickListener
 						{
 							nowPlayingText = getString(R.string.listening_to, trackTitle);
 						}
-						AudioItem item1 = audioService.getCurrentItem();
-						if (item1 != null)
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null)
 						{
-							if (item1.hasSharableUri())
+							if (currentItem.hasSharableUri())
 							{
 								if (nowPlayingText.length() > 0)
 								{
 									nowPlayingText += " ";
 								}
-								nowPlayingText += item1.uri;
+								nowPlayingText += currentItem.uri;
 							}
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -97,11 +97,11 @@ public class Audio600980_PlaylistManager
       {
         this.loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
       catch (IOException ioe)
@@ -147,14 +147,14 @@ public class Audio600980_PlaylistManager
     }
   }
   
-  private void broadcastError(String intentToReplay, String playlistId)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager.broadcast.ERROR");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.STATUS", this.status.name());
-    if (intentToReplay != null) {
-      intent.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.FILENAME", intentToReplay);
+    if (filename != null) {
+      intent.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.FILENAME", filename);
     }
     if (playlistId != null) {
       intent.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -251,24 +251,24 @@ public class Audio600980_PlaylistManager
         // ERROR_LOADING.
         if (playlist == null)
         {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
-          localIntent2.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent2.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.FILENAME", filename);
-          this.broadcastManager.sendBroadcast(localIntent2);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
         else if (playlist != null)
         {
-          Intent localIntent1 = new Intent();
-          localIntent1.setAction("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent1.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // The shared playlist is set before the broadcast, so receivers calling
           // getCurrentPlaylist see the new one.
           currentPlaylist = playlist;
-          localIntent1.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.FILENAME", filename);
-          localIntent1.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.sendBroadcast(localIntent1);
+          broadcast.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.FILENAME", filename);
+          broadcast.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
       }
       else
@@ -303,17 +303,17 @@ public class Audio600980_PlaylistManager
             }
             else if (source != null)
             {
-              Resources scontext = getResources();
-              if (scontext != null)
+              Resources resources = getResources();
+              if (resources != null)
               {
                 this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                 if (this.expander != null)
                 {
                   // The resource ids default to 0 when the extra is missing.
-                  String[] urls = scontext.getStringArray(filesResId);
-                  String[] titles = scontext.getStringArray(titlesResId);
-                  String[] descriptions = scontext.getStringArray(descriptionsResId);
-                  String[] trackTypes = scontext.getStringArray(typesResId);
+                  String[] urls = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(typesResId);
                   this.expander.author = source.author;
                   this.expander.imageUrl = source.imageUrl;
                   this.expander.description = source.description;
@@ -335,12 +335,12 @@ public class Audio600980_PlaylistManager
               AudioService.onPlaylistExpanded(source);
               if (playlist != null)
               {
-                Intent localIntent1 = new Intent();
-                localIntent1.setAction("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                localIntent1.addCategory("android.intent.category.DEFAULT");
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev781143.app1042051.Audio600980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = playlist;
-                localIntent1.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.sendBroadcast(localIntent1);
+                broadcast.putExtra("com.mivorio.dev781143.app1042051.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(broadcast);
               }
               if (saveAfterExpand) {
                 savePlaylist(playlist, filename);

@@ -242,7 +242,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 		updateShuffleIndicator(playlistMode);
 		
     	// Save playlist mode
-    	SharedPreferences audioPreferences = getPreferences2();
+    	SharedPreferences audioPreferences = getAppPrefs();
     	if (audioPreferences != null)
     	{
     		SharedPreferences.Editor editor = audioPreferences.edit();
@@ -271,7 +271,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 		updateRepeatIndicator(repeatMode);
 		
     	// Save repeat mode
-    	SharedPreferences audioPreferences = getPreferences2();
+    	SharedPreferences audioPreferences = getAppPrefs();
     	if (audioPreferences != null)
     	{
     		SharedPreferences.Editor editor = audioPreferences.edit();
@@ -448,7 +448,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) 
+        public void onServiceDisconnected(ComponentName className) 
         {
             audioServiceBound = false;
         }
@@ -475,7 +475,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) 
+        public void onServiceDisconnected(ComponentName className) 
         {
         	// playbackHelper is dropped along with the cache service, since the helper is only
         	// valid while the service is bound.
@@ -679,7 +679,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 	 * Mode preferences live in a file named explicitly, rather than in the activity's own
 	 * getPreferences file that savePlaybackState uses.
 	 */
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getAppPrefs()
 	{
 		return getSharedPreferences("com.mivorio.dev781143.app1042051.AudioActivity", MODE_PRIVATE);
 	}
@@ -693,7 +693,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 	{
 		Playlist.RepeatMode repeatMode = null;
 		
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAppPrefs();
 		if (preferences != null)
 		{
 			final String nameRepeatMode = Playlist.RepeatMode.OFF.name();
@@ -720,7 +720,7 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
 	{
 		Playlist.ShuffleMode playlistMode = null;
 		
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAppPrefs();
 		if (preferences != null)
 		{
 			final String nameShuffleMode = Playlist.ShuffleMode.SEQUENTIAL.name();
@@ -3097,16 +3097,16 @@ public class Audio600992 extends MivorioActivity implements View.OnClickListener
         return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
-	private void setTrackTitle(String s)
+	private void setTrackTitle(String nowPlayingText)
     {
-    	statusText = s;
+    	statusText = nowPlayingText;
     	
     	if (trackTitleView == null)
     		trackTitleView = findViewById(R.id.track_title);
     	
     	if (trackTitleView != null)
     	{
-    		trackTitleView.setText(s);
+    		trackTitleView.setText(nowPlayingText);
     	}
     }
     

@@ -67,7 +67,7 @@ public class Audio600992_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
         Playlist p = null;
-        playlistLoader = new Playlist.PlaylistLoader();;
+        playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader != null) {
 
@@ -346,7 +346,7 @@ public class Audio600992_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 String playlistID = null;
-                int files_res_id, titles_res_id, descriptions_res_id, typesResID;
+                int filesResId, titlesResId, descriptionsResId, typesResId;
                 boolean save = false;
                 String filename = null;
 
@@ -359,13 +359,13 @@ public class Audio600992_PlaylistManager extends IntentService {
                     playlistID = p.id;
 
                     // Missing resource IDs default to 0, which getStringArray cannot resolve.
-                    files_res_id =
+                    filesResId =
                             intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    titles_res_id =
+                    titlesResId =
                             intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    descriptions_res_id =
+                    descriptionsResId =
                             intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    typesResID =
+                    typesResId =
                             intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -390,10 +390,10 @@ public class Audio600992_PlaylistManager extends IntentService {
 
                                 if (playlistExpander != null) {
 
-                                    String[] files = resources.getStringArray(files_res_id);
-                                    String[] titles = resources.getStringArray(titles_res_id);
-                                    String[] descs = resources.getStringArray(descriptions_res_id);
-                                    String[] types = resources.getStringArray(typesResID);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descs = resources.getStringArray(descriptionsResId);
+                                    String[] types = resources.getStringArray(typesResId);
                                     playlistExpander.title = p.title;
                                     playlistExpander.author = p.author;
                                     playlistExpander.description = p.description;

@@ -65,14 +65,14 @@ public class SlidingPanel extends LinearLayout {
 
     Animation.AnimationListener hideAnimationListener = new Animation.AnimationListener() {
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
 
         }
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             // Once the animation finishes, the view is removed from layout rather than left
             // invisible.
             setVisibility(GONE);
